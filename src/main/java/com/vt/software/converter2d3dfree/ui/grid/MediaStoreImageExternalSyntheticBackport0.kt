@@ -1,0 +1,6 @@
+package com.vt.software.converter2d3dfree.ui.grid
+
+/**
+ * Has no members and no behaviour.
+ */
+class MediaStoreImageExternalSyntheticBackport0
