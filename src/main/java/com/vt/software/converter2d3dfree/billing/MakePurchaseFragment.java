@@ -33,13 +33,13 @@ public class MakePurchaseFragment extends Fragment {
 
         // To have the viewModel survive screen rotations, we make it
         // scoped to the activity instead of the fragment
-        BillingViewModel.Factory factory = new BillingViewModel.Factory(getLifecycleActivity()
+        BillingViewModel.Factory factory = new BillingViewModel.Factory(requireActivity()
                 .getApplication());
 
         // A new factory is built on each onCreate, but the provider calls create only when the
         // activity holds no BillingViewModel yet. Connections therefore start once per activity,
         // not once per fragment.
-        billingViewModel = new ViewModelProvider(getLifecycleActivity(), factory)
+        billingViewModel = new ViewModelProvider(requireActivity(), factory)
                 .get(BillingViewModel.class);
 
     }
@@ -49,7 +49,7 @@ public class MakePurchaseFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         RecyclerView recyclerView = view.findViewById(R.id.inapp_inventory);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
         SkuDetailsClickCallback inapp= new SkuDetailsClickCallback() {
             @Override
             public void onClick(AugmentedSkuDetails item) {
@@ -88,6 +88,6 @@ public class MakePurchaseFragment extends Fragment {
     private void onPurchase(View view, AugmentedSkuDetails item) {
         // The billing flow is launched from an Activity, so the host activity is passed, not the
         // view.
-        billingViewModel.makePurchase(getLifecycleActivity(), item);
+        billingViewModel.makePurchase(requireActivity(), item);
     }
 }

@@ -36,7 +36,7 @@ class ImageNewGridFragment : Fragment() {
     // Adapter class for the RecyclerView, contains the device's images.
     // The images are loaded using Glide.
     private inner class GalleryAdapter(val onClick: (Int) -> Unit) :
-        ListAdapter<MediaStoreImage, ImageViewHolder>(MediaStoreImage.diffCallback) {
+        ListAdapter<MediaStoreImage, ImageViewHolder>(MediaStoreImage.DiffCallback) {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder =
             ImageViewHolder(
@@ -85,7 +85,7 @@ class ImageNewGridFragment : Fragment() {
         }
 
         // Set up the RecyclerView using Grid layout, 5 images wide.
-        val context = this.getLifecycleActivity()
+        val context = this.activity
             ?: throw NullPointerException("null cannot be cast to non-null type android.content.Context")
         root.findViewById<RecyclerView>(R.id.gallery).apply {
             layoutManager = GridLayoutManager(context, 5)

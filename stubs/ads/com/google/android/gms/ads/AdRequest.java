@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads), which no registry here
+// serves: only the members this app calls, with no network and no real ads.
+package com.google.android.gms.ads;
+
+/** A request for an ad; the stand-in carries no targeting. */
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
