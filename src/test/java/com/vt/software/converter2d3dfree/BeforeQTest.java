@@ -3,6 +3,7 @@ package com.vt.software.converter2d3dfree;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -39,6 +40,7 @@ import stubs.mediastore.MediaStoreProvider;
 
 import static com.vt.software.converter2d3dfree.TestSupport.app;
 import static com.vt.software.converter2d3dfree.TestSupport.isBlue;
+import static com.vt.software.converter2d3dfree.TestSupport.isRed;
 import static com.vt.software.converter2d3dfree.TestSupport.waitFor;
 import static com.vt.software.converter2d3dfree.TestSupport.writePicture;
 import static org.junit.Assert.assertEquals;
@@ -78,10 +80,10 @@ public class BeforeQTest {
     }
 
     @Test
-    public void fullVersionSavesJpsFilesInBothFoldersWithoutAnAd() throws IOException {
-        // settings of an earlier start: JPS (1), both outputs (2), no mode info (2)
+    public void fullVersionSavesAHalfWidthJpsFileForTvWithoutAnAd() throws IOException {
+        // settings of an earlier start: JPS (1), TV output (0), no mode info (2)
         try (FileOutputStream out = app().openFileOutput("Converter2D3DSetting", 0)) {
-            out.write(MainActivityTest.settings(1, 2, 2));
+            out.write(MainActivityTest.settings(1, 0, 2));
         }
         MainActivity.userRight = MainActivity.FULL_VERSION;
         MainActivity activity = MainActivityTest.start();
@@ -92,16 +94,15 @@ public class BeforeQTest {
         waitFor(() -> MainActivityTest.instruction(activity).equals(app().getString(R.string.text_saved_3d_image)));
         assertNull(ReflectionHelpers.getField(activity, "mInterstitialAd"));
 
-        File[] phone = new File(root, "3D_PHONE").listFiles();
+        assertEquals(0, new File(root, "3D_PHONE").listFiles().length);
         File[] tv = new File(root, "3D_TV").listFiles();
-        assertEquals(1, phone.length);
         assertEquals(1, tv.length);
-        assertTrue(phone[0].getName().matches("IMG_3D_\\d{8}_\\d{6}\\.jps"));
-        assertEquals(phone[0].getName(), tv[0].getName());
-        assertEquals(2000, BitmapFactory.decodeFile(phone[0].getPath()).getWidth());
+        assertTrue(tv[0].getName().matches("IMG_3D_\\d{8}_\\d{6}\\.jps"));
         // half width: the right copy (at 1000 - 62) starts at 469
-        android.graphics.Bitmap half = BitmapFactory.decodeFile(tv[0].getPath());
+        Bitmap half = BitmapFactory.decodeFile(tv[0].getPath());
         assertEquals(1000, half.getWidth());
+        assertEquals(500, half.getHeight());
+        assertTrue(isRed(half, 460, 250));
         assertTrue(isBlue(half, 490, 250));
     }
 

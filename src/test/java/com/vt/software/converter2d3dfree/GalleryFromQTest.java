@@ -1,6 +1,12 @@
 package com.vt.software.converter2d3dfree;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.app.RecoverableSecurityException;
+import android.app.RemoteAction;
+import android.graphics.drawable.Icon;
+import android.provider.MediaStore;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -118,17 +124,26 @@ public class GalleryFromQTest {
         assertEquals(0, grid(activity).getAdapter().getItemCount());
     }
 
-    @Test
-    public void pagerPagesSharesInformsDeletesAndGoesBack() throws IOException {
-        for (int i = 1; i <= 3; i++) {
+    /** Stores that many pictures in the TV folder, opens its grid (access granted) and taps one. */
+    static ImageNewActivity openPager(int pictures, int tapped) throws IOException {
+        for (int i = 1; i <= pictures; i++) {
             storePicture(TV, "IMG_3D_" + i + ".jpg");
         }
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ImageNewActivity activity = openFolder(TV);
-        waitFor(() -> grid(activity).getChildCount() == 3);
+        waitFor(() -> grid(activity).getChildCount() == pictures);
+        tap(activity, tapped);
+        return activity;
+    }
 
-        grid(activity).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image).performClick();
+    static void tap(ImageNewActivity activity, int position) {
+        grid(activity).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.image).performClick();
         waitFor(() -> shown(activity) instanceof ImageNewPagerFragment);
+    }
+
+    @Test
+    public void pagerPagesSharesInformsDeletesAndGoesBack() throws IOException {
+        ImageNewActivity activity = openPager(3, 1);
         ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
         assertTrue(activity.findViewById(R.id.adViewPager).getBackground() != null);
@@ -160,8 +175,41 @@ public class GalleryFromQTest {
 
         // the full version shows no banner
         MainActivity.userRight = MainActivity.FULL_VERSION;
-        grid(activity).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image).performClick();
-        waitFor(() -> shown(activity) instanceof ImageNewPagerFragment);
+        tap(activity, 0);
         assertNull(activity.findViewById(R.id.adViewPager).getBackground());
+    }
+
+    /** Like the system's store, asks the user's consent before the app deletes a picture it does not own. */
+    public static class ConsentMediaStore extends MediaStoreProvider {
+        boolean consented;
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            if (!consented) {
+                PendingIntent consent = PendingIntent.getActivity(getContext(), 0,
+                        new Intent("consent"), PendingIntent.FLAG_IMMUTABLE);
+                throw new RecoverableSecurityException(new SecurityException("not the owner"),
+                        "Allow the delete?", new RemoteAction(Icon.createWithResource(getContext(),
+                        android.R.drawable.ic_delete), "Allow", "Allow", consent));
+            }
+            return super.delete(uri, selection, selectionArgs);
+        }
+    }
+
+    @Test
+    public void deleteWaitsForTheSystemsConsentWhenItAsksForOne() throws IOException {
+        ConsentMediaStore store = Robolectric.setupContentProvider(ConsentMediaStore.class, MediaStore.AUTHORITY);
+        ImageNewActivity activity = openPager(2, 0);
+        ViewPager pager = activity.findViewById(R.id.pager);
+
+        activity.findViewById(R.id.imageViewDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
+        assertEquals(2, pager.getAdapter().getCount());
+
+        store.consented = true;
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
+                Activity.RESULT_OK, null);
+        waitFor(() -> pager.getAdapter().getCount() == 1);
     }
 }

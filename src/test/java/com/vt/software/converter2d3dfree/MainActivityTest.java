@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -165,8 +165,27 @@ public class MainActivityTest {
         assertEquals(R.drawable.anim_button_move_left, shadowOf(move.getBackground()).getCreatedFromResId());
     }
 
+    /** The one picture saved in that MediaStore folder. */
+    static Bitmap saved(String relativePath) throws IOException {
+        String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME};
+        try (Cursor cursor = app().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                projection, "relative_path = ?", new String[]{relativePath}, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertTrue(cursor.getString(1).matches("IMG_3D_\\d{8}_\\d{6}\\.jpg"));
+            Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getString(0));
+            try (InputStream in = app().getContentResolver().openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
     @Test
-    public void saveWritesTheFullWidthPictureThroughMediaStoreAndShowsTheAd() throws IOException {
+    public void saveWritesBothFormsThroughMediaStoreAtTheScaledOffsetAndShowsTheAd() throws IOException {
+        // settings of an earlier start: JPEG (2), both outputs (2), no mode info (2)
+        try (FileOutputStream out = app().openFileOutput("Converter2D3DSetting", 0)) {
+            out.write(settings(2, 2, 2));
+        }
         MainActivity activity = start();
         activity.findViewById(R.id.button_save).performClick();
         assertEquals(app().getString(R.string.text_load_2d_image), ShadowToast.getTextOfLatestToast());
@@ -182,24 +201,17 @@ public class MainActivityTest {
         // shown, then the next one loaded
         assertNotSame(ad, ReflectionHelpers.getField(activity, "mInterstitialAd"));
 
-        String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME,
-                MediaStore.Images.Media.RELATIVE_PATH};
-        try (Cursor cursor = app().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                projection, "relative_path LIKE ?", new String[]{"DCIM/%"}, null)) {
-            assertEquals(1, cursor.getCount());
-            cursor.moveToFirst();
-            assertTrue(cursor.getString(1).matches("IMG_3D_\\d{8}_\\d{6}\\.jpg"));
-            assertEquals("DCIM/2D3DConverter/3D_PHONE/", cursor.getString(2));
-            Uri saved = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getString(0));
-            Bitmap out = BitmapFactory.decodeStream(app().getContentResolver().openInputStream(saved));
-            assertEquals(2000, out.getWidth());
-            assertEquals(500, out.getHeight());
-            // the preview offset of -20 is -125 source pixels: the right copy starts at 875
-            assertTrue(isBlue(out, 50, 250));
-            assertTrue(isRed(out, 850, 250));
-            assertTrue(isBlue(out, 925, 250));
-            assertTrue(isRed(out, 1050, 250));
-        }
+        Bitmap phone = saved("DCIM/2D3DConverter/3D_PHONE/");
+        assertEquals(2000, phone.getWidth());
+        assertEquals(500, phone.getHeight());
+        // the preview offset of -20 is -125 source pixels: the right copy starts at 875
+        assertTrue(isBlue(phone, 50, 250));
+        assertTrue(isRed(phone, 850, 250));
+        assertTrue(isBlue(phone, 925, 250));
+        assertTrue(isRed(phone, 1050, 250));
+        Bitmap tv = saved("DCIM/2D3DConverter/3D_TV/");
+        assertEquals(1000, tv.getWidth());
+        assertTrue(isBlue(tv, 462, 250));
     }
 
     @Test
