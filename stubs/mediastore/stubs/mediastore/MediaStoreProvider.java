@@ -37,6 +37,9 @@ public class MediaStoreProvider extends ContentProvider {
         db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + "_display_name TEXT, width INTEGER, height INTEGER, date_added INTEGER, "
                 + "relative_path TEXT, mime_type TEXT)");
+        // No thumbnails are made: a reader falls back to the picture itself.
+        db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY, _data TEXT, kind INTEGER, "
+                + "image_id INTEGER, width INTEGER, height INTEGER)");
         return true;
     }
 
@@ -45,9 +48,14 @@ public class MediaStoreProvider extends ContentProvider {
         return new File(dir, String.valueOf(ContentUris.parseId(uri)));
     }
 
+    // …/images/media or …/images/thumbnails, with an id for one row
+    private static String table(Uri uri) {
+        return uri.getPathSegments().get(2).equals("thumbnails") ? "thumbnails" : TABLE;
+    }
+
     // An item Uri (…/media/<id>) narrows the caller's selection to that row.
     private static boolean isItem(Uri uri) {
-        return !uri.getLastPathSegment().equals("media");
+        return uri.getPathSegments().size() > 3;
     }
 
     private static String where(Uri uri, String selection) {
@@ -86,7 +94,8 @@ public class MediaStoreProvider extends ContentProvider {
                 db.update(TABLE, size, "_id = ?", new String[]{rows.getString(0)});
             }
         }
-        return db.query(TABLE, projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
+        return db.query(table(uri), projection, where(uri, selection), args(uri, selectionArgs), null, null,
+                sortOrder);
     }
 
     @Override
@@ -109,7 +118,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update(TABLE, values, where(uri, selection), args(uri, selectionArgs));
+        return db.update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override

@@ -104,7 +104,10 @@ public class GalleryFromQTest {
 
         ImageNewActivity activity = openFolder(TV);
         assertTrue(shown(activity) instanceof ImageNewGridFragment);
-        waitFor(() -> grid(activity).getAdapter().getItemCount() == 2);
+        waitFor(() -> grid(activity).getChildCount() == 2);
+        assertEquals(2, grid(activity).getAdapter().getItemCount());
+        ImageView thumbnail = grid(activity).getChildAt(1).findViewById(R.id.image);
+        waitFor(() -> thumbnail.getDrawable() != null);
     }
 
     @Test

@@ -17,6 +17,13 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    /** As tall as its banner: nothing before a load. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
+
     public void loadAd(AdRequest adRequest) {
         setMinimumHeight((int) (50 * getResources().getDisplayMetrics().density));
         setBackgroundColor(Color.GRAY);

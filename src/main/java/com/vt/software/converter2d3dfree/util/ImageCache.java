@@ -26,7 +26,8 @@ public class ImageCache {
 
     private final LruCache<String, Bitmap> mMemoryCache;
     private final File mDiskCacheDir;
-    private final ExecutorService mDiskWriter = Executors.newSingleThreadExecutor();
+    // One writer for every cache, so that no screen leaves a thread behind.
+    private static final ExecutorService DISK_WRITER = Executors.newSingleThreadExecutor();
 
     /**
      * Where the disk cache lies and how much memory the memory cache may take.
@@ -90,7 +91,7 @@ public class ImageCache {
         mMemoryCache.put(key, bitmap);
         final File file = diskFile(key);
         if (!file.exists()) {
-            mDiskWriter.execute(() -> {
+            DISK_WRITER.execute(() -> {
                 try (FileOutputStream out = new FileOutputStream(file)) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 } catch (IOException e) {
@@ -105,7 +106,7 @@ public class ImageCache {
      */
     void flush() {
         try {
-            mDiskWriter.submit(() -> { }).get();
+            DISK_WRITER.submit(() -> { }).get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
         }

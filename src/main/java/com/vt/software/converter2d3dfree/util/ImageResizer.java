@@ -21,7 +21,8 @@ public class ImageResizer {
     private ImageCache mImageCache;
     private boolean mFadeInBitmap = true;
     private volatile boolean mExitTasksEarly = false;
-    private final ExecutorService mExecutor = Executors.newFixedThreadPool(2);
+    // Shared by every screen, so that none leaves threads behind.
+    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(2);
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public ImageResizer(Context context, int imageSize) {
@@ -56,7 +57,7 @@ public class ImageResizer {
             return;
         }
         imageView.setImageDrawable(null);
-        mExecutor.execute(() -> {
+        EXECUTOR.execute(() -> {
             if (mExitTasksEarly) {
                 return;
             }
