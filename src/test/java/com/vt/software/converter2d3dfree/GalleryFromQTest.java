@@ -146,14 +146,16 @@ public class GalleryFromQTest {
 
     @Test
     public void pagerPagesSharesInformsDeletesAndGoesBack() throws IOException {
-        ImageNewActivity activity = openPager(3, 1);
+        ImageNewActivity activity = openPager(5, 3);
         ViewPager pager = activity.findViewById(R.id.pager);
-        assertEquals(1, pager.getCurrentItem());
+        assertEquals(3, pager.getCurrentItem());
         assertTrue(activity.findViewById(R.id.adViewPager).getBackground() != null);
 
         waitFor(() -> ((ImageView) pager.getChildAt(0)).getDrawable() != null);
         pager.getChildAt(0).performClick();
-        assertEquals(2, pager.getCurrentItem());
+        assertEquals(4, pager.getCurrentItem());
+        pager.getChildAt(0).performClick();
+        assertEquals(0, pager.getCurrentItem());
 
         activity.findViewById(R.id.imageViewShare).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -167,14 +169,14 @@ public class GalleryFromQTest {
 
         activity.findViewById(R.id.imageViewDelete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> pager.getAdapter().getCount() == 2);
+        waitFor(() -> pager.getAdapter().getCount() == 4);
         try (android.database.Cursor gone = app().getContentResolver().query(shared, null, null, null, null)) {
             assertEquals(0, gone.getCount());
         }
 
         activity.findViewById(R.id.imageViewBack).performClick();
         waitFor(() -> shown(activity) instanceof ImageNewGridFragment);
-        waitFor(() -> grid(activity).getChildCount() == 2);
+        waitFor(() -> grid(activity).getChildCount() == 4);
 
         // the full version shows no banner
         MainActivity.userRight = MainActivity.FULL_VERSION;

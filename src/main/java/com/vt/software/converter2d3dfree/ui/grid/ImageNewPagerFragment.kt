@@ -195,11 +195,11 @@ class ImageNewPagerFragment : Fragment(),
     }
 
     /**
-     * pos is not used. The pager advances one page with smooth scrolling while currentItem is
-     * below the attached child count, and otherwise jumps back to page 0.
+     * pos is not used. The pager advances one page with smooth scrolling, and from the last page
+     * jumps back to page 0.
      */
     override fun onClick(pos: Int) {
-        if (viewPager.currentItem < viewPager.childCount)
+        if (viewPager.currentItem < viewPager.adapter!!.count - 1)
             viewPager.setCurrentItem(viewPager.currentItem + 1, true)
         else viewPager.setCurrentItem(0, true)
     }
