@@ -187,7 +187,11 @@ public class BeforeQTest {
         waitFor(() -> !files[0].exists());
         assertEquals(2, pager.getAdapter().getCount());
 
+        // pages decoded so far lie in the disk cache until Back clears it
+        File cache = new File(app().getCacheDir(), "images");
+        waitFor(() -> cache.list().length > 0);
         activity.findViewById(R.id.imageViewBack).performClick();
+        assertEquals(0, cache.list().length);
         Intent grid = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageGridActivity.class.getName(), grid.getComponent().getClassName());
         assertEquals(dir.getPath(), grid.getStringExtra("3DPicturesDirPath"));
