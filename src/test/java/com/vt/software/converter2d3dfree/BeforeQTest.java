@@ -168,10 +168,7 @@ public class BeforeQTest {
         pager.getChildAt(0).performClick();
         assertEquals(0, pager.getCurrentItem());
 
-        activity.findViewById(R.id.imageViewShare).performClick();
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri shared = TestSupport.share(activity);
         assertEquals("content", shared.getScheme());
         assertEquals("com.vt.software.converter2d3dfree.com.vt.software.converter2d3dfree.provider",
                 shared.getAuthority());

@@ -157,10 +157,7 @@ public class GalleryFromQTest {
         pager.getChildAt(0).performClick();
         assertEquals(0, pager.getCurrentItem());
 
-        activity.findViewById(R.id.imageViewShare).performClick();
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri shared = TestSupport.share(activity);
         assertEquals("media", shared.getAuthority());
 
         activity.findViewById(R.id.imageViewInfo).performClick();
