@@ -36,10 +36,10 @@ public class MediaStoreProvider extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + "_display_name TEXT, width INTEGER, height INTEGER, date_added INTEGER, "
-                + "relative_path TEXT, mime_type TEXT)");
+                + "relative_path TEXT)");
         // No thumbnails are made: a reader falls back to the picture itself.
         db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY, _data TEXT, kind INTEGER, "
-                + "image_id INTEGER, width INTEGER, height INTEGER)");
+                + "image_id INTEGER)");
         return true;
     }
 
@@ -123,6 +123,6 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return "image/jpeg";
+        return null;
     }
 }

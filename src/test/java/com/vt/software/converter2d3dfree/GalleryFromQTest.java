@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -42,6 +43,7 @@ import static com.vt.software.converter2d3dfree.TestSupport.storePicture;
 import static com.vt.software.converter2d3dfree.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +118,8 @@ public class GalleryFromQTest {
         ImageNewActivity activity = openFolder(TV);
         assertEquals(READ_EXTERNAL_STORAGE_REQUEST,
                 shadowOf(activity).getLastRequestedPermission().requestCode);
+        // from Android 13 on, only an app that targets below 33 can still be granted this permission
+        assertTrue(app().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.TIRAMISU);
 
         shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.READ_EXTERNAL_STORAGE, true);
@@ -213,5 +217,12 @@ public class GalleryFromQTest {
         shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
                 Activity.RESULT_OK, null);
         waitFor(() -> pager.getAdapter().getCount() == 1);
+
+        // the answered consent does not open again on the next picture's pager
+        Object consent = shadowOf(activity).getLastIntentSenderRequest();
+        activity.findViewById(R.id.imageViewBack).performClick();
+        waitFor(() -> shown(activity) instanceof ImageNewGridFragment);
+        tap(activity, 0);
+        assertSame(consent, shadowOf(activity).getLastIntentSenderRequest());
     }
 }

@@ -9,10 +9,6 @@ import android.view.View;
 
 /** A banner slot that layouts name; a loaded banner is a plain grey strip. */
 public class AdView extends View {
-    public AdView(Context context) {
-        super(context);
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

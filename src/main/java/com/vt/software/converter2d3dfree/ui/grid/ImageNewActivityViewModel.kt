@@ -45,6 +45,7 @@ class ImageNewActivityViewModel(application: Application) : AndroidViewModel(app
     }
 
     fun deletePendingImage() {
+        _permissionNeededForDelete.value = null
         val image = pendingDeleteImage ?: return
         pendingDeleteImage = null
         thread { performDeleteImage(image) }

@@ -27,7 +27,6 @@ public abstract class LocalBillingDb extends RoomDatabase {
                     sInstance = Room.databaseBuilder(context.getApplicationContext(),
                             LocalBillingDb.class, DATABASE_NAME)
                             .setQueryExecutor(executors.diskIO())
-                            .fallbackToDestructiveMigration()
                             .build();
                 }
             }
