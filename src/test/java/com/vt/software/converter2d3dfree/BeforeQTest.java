@@ -44,6 +44,7 @@ import static com.vt.software.converter2d3dfree.TestSupport.isRed;
 import static com.vt.software.converter2d3dfree.TestSupport.waitFor;
 import static com.vt.software.converter2d3dfree.TestSupport.writePicture;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,16 +151,16 @@ public class BeforeQTest {
     @Test
     public void viewerPagesSharesInformsDeletesAndGoesBack() throws IOException {
         File dir = new File(root, "3D_TV");
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 1; i <= 2; i++) {
             writePicture(dir, "IMG_3D_" + i + ".jpg");
         }
         File[] files = dir.listFiles();
         ImageDetailActivity activity = Robolectric.buildActivity(ImageDetailActivity.class,
                 new Intent(app(), ImageDetailActivity.class)
                         .putExtra(ImageDetailActivity.FILE_PATH, dir.getPath())
-                        .putExtra(ImageDetailActivity.EXTRA_IMAGE, 2)).setup().get();
+                        .putExtra(ImageDetailActivity.EXTRA_IMAGE, 1)).setup().get();
         ViewPager pager = activity.findViewById(R.id.pager);
-        assertEquals(2, pager.getCurrentItem());
+        assertEquals(1, pager.getCurrentItem());
         assertTrue(activity.findViewById(R.id.adViewPager).getBackground() != null);
         waitFor(() -> pager.getChildCount() > 0
                 && ((ImageView) pager.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
@@ -182,7 +183,9 @@ public class BeforeQTest {
         activity.findViewById(R.id.imageViewDelete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !files[0].exists());
-        assertEquals(2, pager.getAdapter().getCount());
+        // the other picture stays on show
+        assertEquals(1, pager.getAdapter().getCount());
+        assertFalse(activity.isFinishing());
 
         // pages decoded so far lie in the disk cache until Back clears it
         File cache = new File(app().getCacheDir(), "images");

@@ -224,5 +224,12 @@ public class GalleryFromQTest {
         waitFor(() -> shown(activity) instanceof ImageNewGridFragment);
         tap(activity, 0);
         assertSame(consent, shadowOf(activity).getLastIntentSenderRequest());
+
+        // once the last picture is deleted, Share and Info have nothing to show, and do not crash
+        activity.findViewById(R.id.imageViewDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount() == 0);
+        activity.findViewById(R.id.imageViewShare).performClick();
+        activity.findViewById(R.id.imageViewInfo).performClick();
     }
 }

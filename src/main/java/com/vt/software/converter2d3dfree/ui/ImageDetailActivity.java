@@ -319,9 +319,9 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 						 mPager.setCurrentItem(mPager.getCurrentItem(), true);
 					 }
 					 else {
-						 // Reached only when pos is 0 and at most one entry remains after removal;
-						 // the activity then returns to the grid.
-						 if(pos>0)
+						 // The deleted page was the last one; when no entry remains, the activity
+						 // returns to the grid.
+						 if(mAdapter.mSize > 0)
 							mPager.setCurrentItem(mPager.getCurrentItem(), true);
 						 else {
 							 goToGalleryStartupActivity();

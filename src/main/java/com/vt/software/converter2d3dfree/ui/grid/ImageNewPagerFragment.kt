@@ -133,8 +133,8 @@ class ImageNewPagerFragment : Fragment(),
     }
 
     private fun sharePhotoIntent() {
-        // This is null while the list has not loaded, and then nothing is shared.
-        val currentImage = viewModel.images.value?.get(viewPager.currentItem)
+        // This is null while the list has not loaded or is empty, and then nothing is shared.
+        val currentImage = viewModel.images.value?.getOrNull(viewPager.currentItem)
 
         if (currentImage != null) {
             val shareImageIntent = Intent().apply {
@@ -152,7 +152,7 @@ class ImageNewPagerFragment : Fragment(),
     }
 
     private fun pictureInfo() {
-        val currentImage = viewModel.images.value?.get(viewPager.currentItem)
+        val currentImage = viewModel.images.value?.getOrNull(viewPager.currentItem)
 
         if (currentImage != null) {
             val fileName = currentImage.displayName
