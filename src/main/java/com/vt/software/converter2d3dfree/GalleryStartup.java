@@ -69,19 +69,17 @@ public class GalleryStartup extends AppCompatActivity {
             File pictureFolder = new File(filePath);
             File[] picturesArray = pictureFolder.listFiles();
 
-            // listFiles gives null when the path is not a readable directory; then nothing happens
-            // and no toast is shown.
-            if (picturesArray != null) {
-                if (picturesArray.length > 0) {
-                    Intent intent = new Intent(this, ImageGridActivity.class);
-                    Bundle bundle = new Bundle();
-                    bundle.putString("3DPicturesDirPath", filePath);
-                    intent.putExtras(bundle);
-                    startActivity(intent);
-                    finish();
-                } else {
-                    Toast.makeText(this, R.string.text_no_image, Toast.LENGTH_SHORT).show();
-                }
+            // listFiles gives null when the path is not a readable directory, e.g. not made yet;
+            // then, as for an empty folder, the toast says there is no image.
+            if (picturesArray != null && picturesArray.length > 0) {
+                Intent intent = new Intent(this, ImageGridActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putString("3DPicturesDirPath", filePath);
+                intent.putExtras(bundle);
+                startActivity(intent);
+                finish();
+            } else {
+                Toast.makeText(this, R.string.text_no_image, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -174,9 +175,6 @@ public class MainActivity extends AppCompatActivity {
                         Intent it = new Intent(Intent.ACTION_PICK);
                         it.setType("image/*");
                         mStartForResult.launch(it);
-                        // The offset is cleared on every pick. A successful load then replaces it
-                        // with the one-percent starting shift.
-                        moveOffsetX = 0; // set the move offset X back to zero
         });
 
         buttonPlusMinus.setOnClickListener(v -> {
@@ -200,6 +198,7 @@ public class MainActivity extends AppCompatActivity {
                 // Guards against starting a second combine task while one is still running. The
                 // instruction text and the ad still appear on every tap.
                 if (lastTaskFinish) {  // check the last save task finish or not
+                    lastTaskFinish = false;
                     CombineTwoImagesTask execute = new CombineTwoImagesTask();
                     execute.execute();
                 }
@@ -311,6 +310,9 @@ public class MainActivity extends AppCompatActivity {
             // registers a request to start an activity for result
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 if(result.getResultCode() == RESULT_OK){ // there are data returned from activity
+                    // The offset is cleared when a pick comes back; a cancelled one keeps it. A
+                    // successful load then replaces it with the one-percent starting shift.
+                    moveOffsetX = 0; // set the move offset X back to zero
                     Intent intent = result.getData(); // data
                     if(intent != null) {
                         Uri uri = intent.getData();
@@ -323,12 +325,17 @@ public class MainActivity extends AppCompatActivity {
                             return;
                         }
                         // This descriptor is handed to the decoder. Any failure inside
-                        // setBitmaptoCanvas is caught there, so loaded is still set to true
-                        // afterwards.
+                        // setBitmaptoCanvas is caught there, so loaded is set only when the
+                        // picked file was decoded.
                         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                         setBitmaptoCanvas(fileDescriptor);
-                        tvInstruction.setText(R.string.text_wear_vr);
-                        loaded = true;
+                        try {
+                            parcelFileDescriptor.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        loaded = bmOriginal != null;
+                        tvInstruction.setText(loaded ? R.string.text_wear_vr : R.string.text_fail_to_load_image);
                     }
                     else // not successful load image
                         tvInstruction.setText(R.string.text_fail_to_load_image);
@@ -393,6 +400,7 @@ public class MainActivity extends AppCompatActivity {
         if(null == mScaledBitmap)
             return;
 
+        canvas.drawColor(Color.BLACK); // clear the previous frame
         canvas.drawBitmap(mScaledBitmap, 0, 0, mBitmapPaint); // Draw the left half of picture from 0, 0
 
         // The right copy starts at the screen midpoint plus the offset. A negative offset overlaps
@@ -516,14 +524,14 @@ public class MainActivity extends AppCompatActivity {
         // From API 29 files go through MediaStore under DCIM/2D3DConverter. Below that, they are
         // written directly under mediaStorageDirPath, which CreateAllFiles must have set.
         if (Build.VERSION.SDK_INT >= 29) {
-            boolean isOk = false;
+            boolean isOk = true;
             // In MODE_3D_BOTH both branches run, writing the same file name into the 3D_PHONE and
-            // 3D_TV folders.
+            // 3D_TV folders; a failure of either fails the save.
             if (picMode == MODE_3D_PHONE || picMode == MODE_3D_BOTH) {
                 isOk = saveBitmapToPhoneMode(bitmap, fileName);
             }
             if (picMode == MODE_3D_BOTH || picMode == MODE_3D_TV) {
-                isOk = saveBitmapToTvMode(bitmap, fileName);
+                isOk = saveBitmapToTvMode(bitmap, fileName) && isOk;
             }
             return isOk;
         }
@@ -625,6 +633,9 @@ public class MainActivity extends AppCompatActivity {
             case REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Permission is granted", Toast.LENGTH_SHORT).show();
+                    if (!CreateAllFiles()) { // create the needed directories now
+                        finish();
+                    }
                 }
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
@@ -727,8 +738,8 @@ public class MainActivity extends AppCompatActivity {
 
             // Create a folder (API 23 after judgment permissions)
             if (Build.VERSION.SDK_INT >= 23) {
-                // requestPermission returns at once without waiting for the user's answer, so the
-                // folders below are attempted with whatever permission is held at this moment.
+                // requestPermission returns at once without waiting for the user's answer, so
+                // without permission the folders are made only once it is granted.
                 int permissionCheck = ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -738,8 +749,7 @@ public class MainActivity extends AppCompatActivity {
                 else {
                     // request storage WRITE permission
                     requestPermission(this);
-                    saveDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
-                            "2D3DConverter");
+                    return true;
                 }
             }
             else {
@@ -1040,8 +1050,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(String... path)
         {
-            // Set again on the worker thread. The UI thread has already checked it before calling
-            // execute.
+            // Set again on the worker thread. The UI thread has already checked and set it before
+            // calling execute.
             lastTaskFinish = false;
             try {
                 return joinTwoImages(); // save the 3D picture

@@ -3,6 +3,7 @@ package com.vt.software.converter2d3dfree;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -87,7 +88,14 @@ public class BeforeQTest {
             out.write(MainActivityTest.settings(1, 0, 2));
         }
         MainActivity.userRight = MainActivity.FULL_VERSION;
+        // the first start asks for storage access, and makes the folders once it is granted
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = MainActivityTest.start();
+        assertFalse(activity.isFinishing() || root.exists());
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(root.getPath(), MainActivity.mediaStorageDirPath);
 
         MainActivityTest.loadPicture(activity);

@@ -30,9 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 import stubs.mediastore.MediaStoreProvider;
 
@@ -123,6 +125,16 @@ public class MainActivityTest {
     @Test
     public void loadDrawsThePictureTwiceSideBySideWithADivider() throws IOException {
         MainActivity activity = start();
+        // a picked file that is no picture loads nothing, so there is nothing to save
+        File text = new File(app().getCacheDir(), "notes.txt");
+        Files.write(text.toPath(), "no picture".getBytes());
+        activity.findViewById(R.id.button_Load).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        assertEquals(app().getString(R.string.text_fail_to_load_image), instruction(activity));
+        activity.findViewById(R.id.button_save).performClick();
+        assertEquals(app().getString(R.string.text_load_2d_image), ShadowToast.getTextOfLatestToast());
+
         loadPicture(activity);
 
         Bitmap preview = preview(activity);
