@@ -199,8 +199,7 @@ public class MainActivity extends AppCompatActivity {
                 // instruction text and the ad still appear on every tap.
                 if (lastTaskFinish) {  // check the last save task finish or not
                     lastTaskFinish = false;
-                    CombineTwoImagesTask execute = new CombineTwoImagesTask();
-                    execute.execute();
+                    new CombineTwoImagesTask().execute();
                 }
                 tvInstruction.setText(R.string.text_saving_3d_image);
 
@@ -231,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(intent);
         });
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Below API 29, a failure to set up the folders ends the activity, because saves write
             // straight to those paths.
             if (!CreateAllFiles()) { // first time create needed directory
@@ -470,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean joinTwoImages() throws IOException {
 
         // create a blank file
-        Bitmap bt, bmp ;
+        Bitmap bt;
         int oWidth = oriWidth*2;
         int oHeight = oriHeight;
 
@@ -502,14 +501,13 @@ public class MainActivity extends AppCompatActivity {
         // draw the right half picture
         cv.drawBitmap(bmOriginal, (float)oWidth / 2 + offsetX,
                                             0, null);
-        bmp = bt;
 
         // Save into the image file
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
         String time = sdf.format(new Date());
         String filename = "IMG_3D_" + time + mPhotoFormat;
 
-        return save3DBitmapToFile(bmp, filename, mPicOutputMode);
+        return save3DBitmapToFile(bt, filename, mPicOutputMode);
     }
 
     /**
@@ -523,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
                                          int picMode) {
         // From API 29 files go through MediaStore under DCIM/2D3DConverter. Below that, they are
         // written directly under mediaStorageDirPath, which CreateAllFiles must have set.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             boolean isOk = true;
             // In MODE_3D_BOTH both branches run, writing the same file name into the 3D_PHONE and
             // 3D_TV folders; a failure of either fails the save.
@@ -614,7 +612,7 @@ public class MainActivity extends AppCompatActivity {
             new AlertDialog.Builder(context)
                     .setMessage("Release write external storage permission?")
                     .setPositiveButton(context.getString(R.string.alert_dialog_yes), (dialog, which) ->
-                            ActivityCompat.requestPermissions((Activity) context,
+                            ActivityCompat.requestPermissions(activity,
                                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     REQUEST_WRITE_EXTERNAL_STORAGE))
                     .show();
@@ -737,7 +735,7 @@ public class MainActivity extends AppCompatActivity {
             // Save path is the public DCIM directory
 
             // Create a folder (API 23 after judgment permissions)
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // requestPermission returns at once without waiting for the user's answer, so
                 // without permission the folders are made only once it is granted.
                 int permissionCheck = ContextCompat.checkSelfPermission(this,
@@ -1003,7 +1001,7 @@ public class MainActivity extends AppCompatActivity {
         displayPixelsWidth = dm.widthPixels;
         // Below API 17 the raw width is read by reflection. If that fails, the metrics width is
         // kept.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 displayPixelsWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
             } catch (Exception e) {
@@ -1013,7 +1011,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // The real size includes the system bars. Because the window is full screen, the preview
         // then spans the full physical width.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
