@@ -135,9 +135,9 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 				ImageView buttonInfo = this.findViewById(R.id.imageViewInfo);
 				ImageView buttonBack = this.findViewById(R.id.imageViewBack);
 
-				RelativeLayout l2 = this.findViewById(R.id.layoutActionBar);
+				RelativeLayout layoutActionBar = this.findViewById(R.id.layoutActionBar);
 				// Brings the action bar above the pager so its buttons stay visible and clickable.
-				l2.bringToFront();
+				layoutActionBar.bringToFront();
 
 				anim = AnimationUtils.loadAnimation(this,R.anim.scale_up);
 
@@ -307,7 +307,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 		new AlertDialog.Builder(this)
         .setMessage(getString(R.string.action_bar_delete))
         .setPositiveButton(R.string.alert_dialog_yes,
-             (arg0, arg1) -> {
+             (dialog, which) -> {
 				 int pos = mPager.getCurrentItem();
 				 File file = new File(mAdapter.getFileName(pos));
 				 // The entry is dropped from the adapter only when the file was actually deleted,
@@ -333,7 +333,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 				 }
 		})
 
-        .setNegativeButton(R.string.alert_dialog_no, (arg0, arg1) -> {
+        .setNegativeButton(R.string.alert_dialog_no, (dialog, which) -> {
 
 		})
         .show();
@@ -363,14 +363,14 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 			String width = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
 			String length = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
 			File f = new File(fullSizePictureFileName);
-			String picDir = f.getName();
+			String picName = f.getName();
 			long date = f.lastModified();
 
 			// Locale.US keeps the digits and layout of the date the same on every device locale.
 			final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 			String modifiedDate = sdf.format(new Date(date));
 
-			showInfoDialog(getResources().getString(R.string.text_file_name) + ": " + picDir					
+			showInfoDialog(getResources().getString(R.string.text_file_name) + ": " + picName					
 						   +"\n\n" + getResources().getString(R.string.text_last_modified) + ": "+ modifiedDate	
 						   +"\n\n" + getResources().getString(R.string.text_pic_size) + ": " + width + " * " + length
 						   +"\n\n" + getResources().getString(R.string.text_pic_path) + ": " + fullSizePictureFileName);
@@ -383,7 +383,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 	public void showInfoDialog(String messageStr) {
 
 		// Create an instance of the dialog fragment and show it
-		MyDialogFragment dialog = MyDialogFragment.newInstance(1, messageStr);
+		MyDialogFragment dialog = MyDialogFragment.newInstance(MyDialogFragment.DIALOG_INFO, messageStr);
 		String title = getResources().getString(R.string.text_pic_info_title);
 		dialog.show(this.getFragmentManager(), title);
 	}

@@ -85,8 +85,7 @@ class ImageNewGridFragment : Fragment() {
         }
 
         // Set up the RecyclerView using Grid layout, 5 images wide.
-        val context = this.activity
-            ?: throw NullPointerException("null cannot be cast to non-null type android.content.Context")
+        val context = requireActivity()
         root.findViewById<RecyclerView>(R.id.gallery).apply {
             layoutManager = GridLayoutManager(context, 5)
             this.adapter = adapter

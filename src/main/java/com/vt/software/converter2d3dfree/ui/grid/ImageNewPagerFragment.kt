@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -45,7 +44,7 @@ class ImageNewPagerFragment : Fragment(),
     ): View? {
         // Scoped to the activity, so the image list and selected index are shared with other
         // fragments of that activity.
-        viewModel = ViewModelProvider(requireActivity() as ViewModelStoreOwner).get(
+        viewModel = ViewModelProvider(requireActivity()).get(
             ImageNewActivityViewModel::class.java
         )
 
@@ -156,13 +155,13 @@ class ImageNewPagerFragment : Fragment(),
 
         if (currentImage != null) {
             val fileName = currentImage.displayName
-            val lastModifiedLong = currentImage.dateAdded
+            val dateAdded = currentImage.dateAdded
             val width = currentImage.width
             val height = currentImage.height
             val relativePath = currentImage.relativePath
             // Locale.US keeps the digits ASCII, and HH gives a 24-hour clock.
             val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
-            val lastModified = formatter.format(lastModifiedLong)
+            val lastModified = formatter.format(dateAdded)
             val fileNameText = resources.getString(R.string.text_file_name)
             val lastModifiedText = resources.getString(R.string.text_last_modified)
             val widthHeightText = resources.getString(R.string.text_pic_size)
@@ -177,7 +176,7 @@ class ImageNewPagerFragment : Fragment(),
                             + "$relativePathText: ../${relativePath}"
                 )
                 .setPositiveButton(
-                    (R.string.alert_dialog_close)
+                    R.string.alert_dialog_close
                 ) { _, _ -> }
                 .show()
         }
