@@ -87,8 +87,8 @@ public class SkuDetailsAdapter extends RecyclerView.Adapter<SkuDetailsAdapter.Sk
         public void bind(AugmentedSkuDetails skuDetails, final SkuDetailsClickCallback clickCallback){
 
             //getting title from original title separate the free content from the title
-            String textview = skuDetails.title.substring(0, skuDetails.title.indexOf("("));
-            mTextViewSkuTitle.setText(textview);
+            String title = skuDetails.title.substring(0, skuDetails.title.indexOf("("));
+            mTextViewSkuTitle.setText(title);
 
             mTextViewSkuPrice.setText(skuDetails.price);
             mTextViewSkuDesc.setText(skuDetails.description);
